@@ -15,7 +15,7 @@ public class AjaxBannerTag
         super();
     }
 
-    private static final String AJAXBANNERTAG = "jxbnnrtgcj2006";	// used as numeral referencer
+    private static final String AJAXBANNERTAG = "jxbnnrtgcj2006";	// generated ids prefix and counter key
     private String id = null;			// if the tag does not have an ID, use a generated one
 
     /// url or urlFunction must be specified, not both
@@ -100,14 +100,14 @@ public class AjaxBannerTag
         // the next jxbnnrtgcj2006_1; the counter restarts on each page.
         if (id == null) {
             // if the tag did not provide the ID, we generate one
-            Integer hashNum = (Integer) pageContext.getAttribute(AjaxBannerTag.AJAXBANNERTAG,
+            Integer counter = (Integer) pageContext.getAttribute(AjaxBannerTag.AJAXBANNERTAG,
                 PageContext.PAGE_SCOPE);
-            if (hashNum == null) {
-                hashNum = new Integer(0);
+            if (counter == null) {
+                counter = new Integer(0);
             }
-            id = AjaxBannerTag.AJAXBANNERTAG + "_" + hashNum;
+            id = AjaxBannerTag.AJAXBANNERTAG + "_" + counter;
             pageContext.setAttribute(AjaxBannerTag.AJAXBANNERTAG,
-                new Integer(hashNum.intValue() + 1),
+                new Integer(counter.intValue() + 1),
                 PageContext.PAGE_SCOPE);
         }
 
