@@ -100,13 +100,13 @@ public class AjaxBannerTag
         // the next jxbnnrtgcj2006_1; the counter restarts on each page.
         if (id == null) {
             // if the tag did not provide the ID, we generate one
-            Integer counter = (Integer) pageContext.getAttribute(AjaxBannerTag.AJAXBANNERTAG,
+            Integer counter = (Integer) pageContext.getAttribute(AJAXBANNERTAG,
                 PageContext.PAGE_SCOPE);
             if (counter == null) {
                 counter = new Integer(0);
             }
-            id = AjaxBannerTag.AJAXBANNERTAG + "_" + counter;
-            pageContext.setAttribute(AjaxBannerTag.AJAXBANNERTAG,
+            id = AJAXBANNERTAG + "_" + counter;
+            pageContext.setAttribute(AJAXBANNERTAG,
                 new Integer(counter.intValue() + 1),
                 PageContext.PAGE_SCOPE);
         }
